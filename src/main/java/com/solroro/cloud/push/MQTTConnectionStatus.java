@@ -1,0 +1,5 @@
+package com.solroro.cloud.push;
+
+public enum MQTTConnectionStatus {
+	Connected, Disconnect, Problematic
+}
