@@ -52,7 +52,7 @@ public class CCPushService {
 				mDeviceID = "000000000000000";
 			}
 
-			String url = "https://push-coordinator.cloud.solroro.com/v1/push_notification/device_token.json?key="
+			String url = pref.getString(PushService.PREF_COORDINATOR_URL, "https://push-coordinator.cloud.solroro.com") + "/v1/push_notification/device_token.json?key="
 					+ appKey + "&package=" + androidContext.getPackageName()
 					+ "&client_id=" + mDeviceID;
 			
@@ -70,6 +70,7 @@ public class CCPushService {
 				SharedPreferences.Editor editor = androidContext
 						.getSharedPreferences(PushService.LOG_TAG, 0).edit();
 				editor.putString(PushService.PREF_DEVICE_ID, token);
+				editor.putString(PushService.PREF_DEVICE_ID + appKey, token);
 				editor.commit();
 			}
 		}

@@ -53,6 +53,7 @@ public class PushService extends Service {
 	public static final String PREF_DEVICE_ID = "deviceID";
 	public static final String PREF_APP_ID = "appID";
 	public static final String PREF_PUSH_HOST = "pushHost";
+	public static final String PREF_COORDINATOR_URL = "coordinatorURL";
 
 	public static final String PREF_RETRY = "retryInterval";
 
@@ -553,7 +554,7 @@ public class PushService extends Service {
 		host = pref.getString(PREF_PUSH_HOST, null);
 		if (host == null) {
 
-			String url = "https://push-coordinator.cloud.solroro.com/v1/push_notification/host.json?token="
+			String url = pref.getString(PREF_COORDINATOR_URL, "https://push-coordinator.cloud.solroro.com") + "/v1/push_notification/host.json?token="
 					+ deviceID;
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
