@@ -66,6 +66,7 @@ public class CCPushService {
 			while (token == null && (++count <= MAX_TRY_TIMES)) {
 				token = requestForDeviceToken(client, request);
 			}
+			client.getConnectionManager().shutdown();
 			if (token != null) {
 				SharedPreferences.Editor editor = androidContext
 						.getSharedPreferences(PushService.LOG_TAG, 0).edit();
@@ -95,6 +96,9 @@ public class CCPushService {
 				try {
 					String deviceToken = CCPushService.getDeviceToken(
 							androidContext, appKey);
+					if (deviceToken == null) {
+						throw new PushServiceException("Unable to get device token.");
+					}
 					callback.receivedDeviceToken(deviceToken);
 				} catch (Exception ex) {
 					callback.failedReceiveDeviceToken(ex);

@@ -156,7 +156,7 @@ public class PushService extends Service {
 			keepAlive();
 		} else if (intentAction.equals(ACTION_RECONNECT) == true) {
 			if (isNetworkAvailable()) {
-				reconnectIfNecessary();
+				reconnectInBackground();
 			}
 		}
 		LogToSDCard.getInstance().debug(LOG_NAME, "onStart ended");
@@ -181,7 +181,7 @@ public class PushService extends Service {
 	/**
 	 * Start the servive, if network is available.
 	 * 
-	 * The service is somehow still a service running on main thread.
+	 * The service runs on the main thread, so it connects on a worker thread.
 	 * 
 	 * If service start fails, it will reschedule itself.
 	 */
@@ -203,7 +203,7 @@ public class PushService extends Service {
 		NetworkInfo networkInfo = commManager.getActiveNetworkInfo();
 
 		if ((networkInfo != null) && networkInfo.isConnected()) {
-			connect();
+			reconnectInBackground();
 		}
 		setEnabled(true);
 	}
@@ -328,7 +328,7 @@ public class PushService extends Service {
 
 							// We migth not destroy service when connect
 							// failed.
-							if ((mEnabled == false)
+							if ((mEnabled == true)
 									&& (isNetworkAvailable() == true)) {
 								scheduleReconnect(mStartTime);
 							}
@@ -475,6 +475,15 @@ public class PushService extends Service {
 		}
 	}
 
+	// The host lookup and the connection may not run on the main thread.
+	private void reconnectInBackground() {
+		new Thread(new Runnable() {
+			public void run() {
+				reconnectIfNecessary();
+			}
+		}).start();
+	}
+
 	private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -496,7 +505,7 @@ public class PushService extends Service {
 					"; reason:" + reason);
 
 			if (networkAvailability == true) {
-				reconnectIfNecessary();
+				reconnectInBackground();
 			} else if (mqttAgent != null) {
 				mqttAgent.disconnect();
 				cancelReconnect();
@@ -566,6 +575,7 @@ public class PushService extends Service {
 			while ((++count <= MAX_TRY_TIMES) && (host == null)) {
 				host = requestForHost(client, request);
 			}
+			client.getConnectionManager().shutdown();
 			if (host != null) {
 				SharedPreferences.Editor editor = androidContext
 						.getSharedPreferences(PushService.LOG_TAG, 0).edit();

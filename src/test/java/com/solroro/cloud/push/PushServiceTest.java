@@ -25,6 +25,7 @@ import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ public class PushServiceTest {
 		start();
 
 		assertTrue(CCPushService.getInstance().ifEnabled(mApp));
+		awaitSubscribed();
 		assertTrue(deviceConnected());
-		await(() -> mSubscribed.contains(mTopic));
 		ScheduledAlarm alarm = onlyAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(15 * 60 * 1000, alarm.getIntervalMs());
@@ -113,6 +114,7 @@ public class PushServiceTest {
 	@Test
 	public void pushesArriveAsBroadcastsAndEmptyOnesAreDropped() throws Exception {
 		start();
+		awaitSubscribed();
 
 		publish("{\"android\":{\"alert\":\"hello\"}}");
 		Intent push = awaitPush();
@@ -129,6 +131,7 @@ public class PushServiceTest {
 	@Test
 	public void keepAliveReportsAFailureOnlyWhenTheBrokerIsGone() throws Exception {
 		start();
+		awaitSubscribed();
 		CCPushService.getInstance().keepaliveService(mApp);
 		runNextStartedService();
 		assertFalse(logged("General Problem"));
@@ -144,6 +147,7 @@ public class PushServiceTest {
 		// The agent is not Connected, so a reconnect intent connects again.
 		startBroker();
 		runOnService(new Intent(mApp, PushService.class).setAction("CF.RECONNECT"));
+		awaitSubscribed();
 		publish("back");
 		assertNotNull(awaitPush());
 	}
@@ -151,6 +155,7 @@ public class PushServiceTest {
 	@Test
 	public void stopLeavesTheBrokerAndNoMorePushesArrive() throws Exception {
 		start();
+		awaitSubscribed();
 		CCPushService.getInstance().stopService(mApp);
 		runNextStartedService();
 
@@ -167,18 +172,19 @@ public class PushServiceTest {
 		mPrefs.edit().putString(PushService.PREF_COORDINATOR_URL, "http://127.0.0.1:" + freePort()).commit();
 		start();
 		assertTrue(CCPushService.getInstance().ifEnabled(mApp));
+		Intent reconnect = shadowOf(awaitAlarm().operation).getSavedIntent();
 		assertEquals(2000, mPrefs.getLong(PushService.PREF_RETRY, 0));
-		Intent reconnect = shadowOf(onlyAlarm().operation).getSavedIntent();
 		assertEquals("CF.RECONNECT", reconnect.getAction());
 
 		runOnService(reconnect);
-		assertEquals(4000, mPrefs.getLong(PushService.PREF_RETRY, 0));
+		awaitRetry(4000);
 		mPrefs.edit().putLong(PushService.PREF_RETRY, 10 * 60 * 1000).commit();
 		runOnService(reconnect);
-		assertEquals(15 * 60 * 1000, mPrefs.getLong(PushService.PREF_RETRY, 0));
+		awaitRetry(15 * 60 * 1000);
 
 		mPrefs.edit().putString(PushService.PREF_COORDINATOR_URL, mCoordinatorURL).commit();
 		runOnService(reconnect);
+		awaitSubscribed();
 		assertEquals(1000, mPrefs.getLong(PushService.PREF_RETRY, 0));
 		publish("connected");
 		assertNotNull(awaitPush());
@@ -188,11 +194,14 @@ public class PushServiceTest {
 	public void aFailedBrokerConnectionReschedulesUntilTheBrokerIsBack() throws Exception {
 		mBroker.stopServer();
 		start();
+		Intent reconnect = shadowOf(awaitAlarm().operation).getSavedIntent();
 		assertEquals(2000, mPrefs.getLong(PushService.PREF_RETRY, 0));
-		Intent reconnect = shadowOf(onlyAlarm().operation).getSavedIntent();
+		runOnService(reconnect);
+		awaitRetry(4000);
 
 		startBroker();
 		runOnService(reconnect);
+		awaitSubscribed();
 		assertTrue(deviceConnected());
 		publish("connected");
 		assertNotNull(awaitPush());
@@ -201,10 +210,12 @@ public class PushServiceTest {
 	@Test
 	public void losingTheNetworkDisconnectsAndRegainingItReconnects() throws Exception {
 		start();
+		awaitSubscribed();
 		setNetwork(NetworkInfo.State.DISCONNECTED);
 		await(() -> !deviceConnected());
 
 		setNetwork(NetworkInfo.State.CONNECTED);
+		awaitSubscribed();
 		assertTrue(deviceConnected());
 		publish("reconnected");
 		assertNotNull(awaitPush());
@@ -216,9 +227,23 @@ public class PushServiceTest {
 				.putString(PushService.PREF_APP_ID, mApp.getPackageName()).commit();
 		mService = Robolectric.buildService(PushService.class).create();
 
+		awaitSubscribed();
 		assertTrue(deviceConnected());
 		publish("restarted");
 		assertNotNull(awaitPush());
+	}
+
+	@Test
+	public void startLeavesTheHostLookupToAWorkerThread() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			mPrefs.edit().putString(PushService.PREF_COORDINATOR_URL, "http://127.0.0.1:" + silent.getLocalPort())
+					.commit();
+			closeLater(silent);
+			start();
+			// The coordinator has not answered, yet the start has returned.
+			assertTrue(CCPushService.getInstance().ifEnabled(mApp));
+			assertFalse(silent.isClosed());
+		}
 	}
 
 	private void startBroker() throws Exception {
@@ -278,6 +303,21 @@ public class PushServiceTest {
 		return (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
 	}
 
+	/** Waits for the first alarm, which a worker thread sets, and answers it. */
+	private ScheduledAlarm awaitAlarm() throws Exception {
+		await(() -> !shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+		return onlyAlarm();
+	}
+
+	private void awaitRetry(long interval) throws Exception {
+		await(() -> mPrefs.getLong(PushService.PREF_RETRY, 0) == interval);
+	}
+
+	/** Waits until the device subscribes (again), so that what is published next reaches it. */
+	private void awaitSubscribed() throws Exception {
+		await(() -> mSubscribed.remove(mTopic));
+	}
+
 	private ScheduledAlarm onlyAlarm() {
 		List<ScheduledAlarm> alarms = shadowOf(alarmManager()).getScheduledAlarms();
 		assertEquals(1, alarms.size());
@@ -332,6 +372,17 @@ public class PushServiceTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** Closes the socket in five seconds, so that a start that waits on it ends. */
+	private static void closeLater(ServerSocket socket) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				socket.close();
+			} catch (Exception e) {
+			}
+		}).start();
 	}
 
 	private static int freePort() throws Exception {
