@@ -37,7 +37,7 @@ public class CCPushService {
 		}
 
 		SharedPreferences pref = androidContext.getSharedPreferences(
-				PushService.LOG_TAG, 0);
+				PushService.LOG_TAG, Context.MODE_PRIVATE);
 
 		String token = pref.getString(PushService.PREF_DEVICE_ID + appKey, null);
 
@@ -69,7 +69,7 @@ public class CCPushService {
 			client.getConnectionManager().shutdown();
 			if (token != null) {
 				SharedPreferences.Editor editor = androidContext
-						.getSharedPreferences(PushService.LOG_TAG, 0).edit();
+						.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE).edit();
 				editor.putString(PushService.PREF_DEVICE_ID, token);
 				editor.putString(PushService.PREF_DEVICE_ID + appKey, token);
 				editor.commit();
@@ -121,7 +121,7 @@ public class CCPushService {
 		}
 
 		SharedPreferences p = androidContext.getSharedPreferences(
-				PushService.LOG_TAG, 0);
+				PushService.LOG_TAG, Context.MODE_PRIVATE);
 		boolean started = p.getBoolean(PushService.PREF_ENABLED, false);
 
 		return started;
@@ -139,7 +139,7 @@ public class CCPushService {
 		}
 
 		SharedPreferences pref = androidContext.getSharedPreferences(
-				PushService.LOG_TAG, 0);
+				PushService.LOG_TAG, Context.MODE_PRIVATE);
 
 		String token = pref.getString(PushService.PREF_DEVICE_ID, null);
 		if (token == null || "".equals(token.trim())) {
@@ -151,7 +151,7 @@ public class CCPushService {
 
 		String packageName = androidContext.getPackageName();
 		SharedPreferences.Editor editor = androidContext
-				.getSharedPreferences(PushService.LOG_TAG, 0).edit();
+				.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE).edit();
 
 		editor.putString(PushService.PREF_APP_ID, packageName);
 		editor.commit();

@@ -555,7 +555,7 @@ public class PushService extends Service {
 		String host = null;
 
 		SharedPreferences pref = androidContext.getSharedPreferences(
-				PushService.LOG_TAG, 0);
+				PushService.LOG_TAG, MODE_PRIVATE);
 
 		// remove cached host
 		pref.edit().remove(PREF_PUSH_HOST).commit();
@@ -578,7 +578,7 @@ public class PushService extends Service {
 			client.getConnectionManager().shutdown();
 			if (host != null) {
 				SharedPreferences.Editor editor = androidContext
-						.getSharedPreferences(PushService.LOG_TAG, 0).edit();
+						.getSharedPreferences(PushService.LOG_TAG, MODE_PRIVATE).edit();
 				editor.putString(PushService.PREF_PUSH_HOST, host);
 				editor.commit();
 			}

@@ -40,7 +40,7 @@ public class CCPushServiceTest {
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		mCoordinatorURL = mCoordinator.start();
-		mApp.getSharedPreferences(PushService.LOG_TAG, 0).edit()
+		mApp.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE).edit()
 				.putString(PushService.PREF_COORDINATOR_URL, mCoordinatorURL).commit();
 		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 	}

@@ -76,7 +76,7 @@ public class PushServiceTest {
 	public void setUp() throws Exception {
 		startBroker();
 		mApp = RuntimeEnvironment.getApplication();
-		mPrefs = mApp.getSharedPreferences(PushService.LOG_TAG, 0);
+		mPrefs = mApp.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE);
 		mCoordinatorURL = mCoordinator.start();
 		mPrefs.edit().putString(PushService.PREF_COORDINATOR_URL, mCoordinatorURL).commit();
 		mToken = CCPushService.getDeviceToken(mApp, "appKey");
