@@ -122,9 +122,7 @@ public class CCPushService {
 
 		SharedPreferences p = androidContext.getSharedPreferences(
 				PushService.LOG_TAG, Context.MODE_PRIVATE);
-		boolean started = p.getBoolean(PushService.PREF_ENABLED, false);
-
-		return started;
+		return p.getBoolean(PushService.PREF_ENABLED, false);
 	}
 
 	/**

@@ -447,7 +447,7 @@ public class PushService extends Service {
 		long now = System.currentTimeMillis();
 		long wall = now + interval;
 		Intent i = new Intent();
-		i.setClass(this, com.solroro.cloud.push.PushService.class);
+		i.setClass(this, PushService.class);
 		i.setAction(ACTION_RECONNECT);
 		PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -457,7 +457,7 @@ public class PushService extends Service {
 	// Remove the scheduled reconnect
 	public void cancelReconnect() {
 		Intent i = new Intent();
-		i.setClass(this, com.solroro.cloud.push.PushService.class);
+		i.setClass(this, PushService.class);
 		i.setAction(ACTION_RECONNECT);
 		PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -487,7 +487,7 @@ public class PushService extends Service {
 	private BroadcastReceiver mConnectivityChanged = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean hasConnectivity = (info != null && info.isConnected()) ? true
 					: false;
