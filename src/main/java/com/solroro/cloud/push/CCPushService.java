@@ -44,17 +44,17 @@ public class CCPushService {
 		/** If we have already gotten the token, we will no longer request for it */
 		if(token == null){
 			// Use Phone IMEI as client_id
-			String mDeviceID;
+			String deviceID;
 			final TelephonyManager tm = (TelephonyManager) androidContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			mDeviceID = tm.getDeviceId();
-			if (null == mDeviceID || mDeviceID.equals("")) {
-				mDeviceID = "000000000000000";
+			deviceID = tm.getDeviceId();
+			if (null == deviceID || deviceID.equals("")) {
+				deviceID = "000000000000000";
 			}
 
 			String url = pref.getString(PushService.PREF_COORDINATOR_URL, "https://push-coordinator.cloud.solroro.com") + "/v1/push_notification/device_token.json?key="
 					+ appKey + "&package=" + androidContext.getPackageName()
-					+ "&client_id=" + mDeviceID;
+					+ "&client_id=" + deviceID;
 			
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
